@@ -1,0 +1,6 @@
+package org.vaadin.matthias;
+
+import com.vaadin.flow.templatemodel.TemplateModel;
+
+public interface GalleryViewerModel extends TemplateModel {
+}
