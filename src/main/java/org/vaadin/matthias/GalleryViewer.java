@@ -78,9 +78,12 @@ public class GalleryViewer extends PolymerTemplate<GalleryViewerModel> implement
 
 	private Upload createUpload() {
 		Upload upload = new Upload();
-		upload.addFinishedListener((ComponentEventListener & Serializable) event -> {
+		upload.addSucceededListener((ComponentEventListener & Serializable) event -> {
 			try {				
 				BufferedImage image = ImageIO.read(memoryBuffer.getInputStream());
+				if(image == null) {
+					return;
+				}
 				GalleryImage galleryImage = new GalleryImage(memoryBuffer.getFileName(), image);				
 				addToGallery(galleryImage);
 			} catch (IOException e) {
@@ -92,7 +95,7 @@ public class GalleryViewer extends PolymerTemplate<GalleryViewerModel> implement
 	}
 	
 	/**
-	 * A fresh buffer each time the upload is shown, so the finished listener never reads a
+	 * A fresh buffer each time the upload is shown, so the succeeded listener never reads a
 	 * previous file's bytes.
 	 */
 	private void resetUpload() {		
@@ -168,6 +171,9 @@ public class GalleryViewer extends PolymerTemplate<GalleryViewerModel> implement
 	private void showGallery() {	
 		displayImage = null;
 		display.removeAll();
+		if(images.isEmpty()) {
+			return;
+		}
 		double imageWidth = calculateGalleryImageWidth();
 		double imageHeight = calculateGalleryImageHeight();		
 		for (GalleryImage vaadinImage : images) {
@@ -183,8 +189,8 @@ public class GalleryViewer extends PolymerTemplate<GalleryViewerModel> implement
 	}
 	
 	/**
-	 * Square grid of ceil(sqrt(n)) columns: 5 images at 600px width give 3 columns of 196px. With
-	 * no images the result is infinite, but no tile is then added.
+	 * Square grid of ceil(sqrt(n)) columns: 5 images at 600px width give 3 columns of 196px. Not
+	 * called with no images, when the container may have no width.
 	 */
 	private double calculateGalleryImageWidth() {
 		double root = Math.ceil(Math.sqrt(images.size()));

@@ -16,7 +16,9 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.contextmenu.ContextMenu;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.Image;
+import com.vaadin.flow.component.upload.FailedEvent;
 import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.dom.DomEvent;
 import com.vaadin.flow.server.StreamResource;
@@ -62,12 +64,15 @@ public class GalleryViewerTest {
 	}
 
 	@Test
-	public void uploadAddsAndShowsPictureButRefusesCutPng() throws Exception {
-		byte[] bytes = png();
-		upload("cut.png", Arrays.copyOf(bytes, bytes.length / 2));
+	public void uploadAddsAndShowsPictureButRefusesUnreadableOrFailedFile() throws Exception {
+		byte[] bytes = encoded("png");
+		upload("cut.png", Arrays.copyOf(bytes, bytes.length / 2), true);
+		upload("notes.txt", "not a picture".getBytes(), true);
+		byte[] jpeg = encoded("jpg");
+		upload("cut.jpg", Arrays.copyOf(jpeg, jpeg.length / 2), false);
 		assertTrue(viewer.getImages().isEmpty());
 		assertShown(field("upload"));
-		upload("red.png", bytes);
+		upload("red.png", bytes, true);
 		assertEquals(1, viewer.getImages().size());
 		GalleryImage image = viewer.getImages().get(0);
 		assertEquals("red.png", image.getFileName());
@@ -133,6 +138,8 @@ public class GalleryViewerTest {
 		Div container = field("container");
 		assertNull(container.getWidth());
 		assertNull(container.getHeight());
+		menu("Gallery");
+		assertTrue(children("display").isEmpty());
 	}
 
 	@Test
@@ -189,9 +196,9 @@ public class GalleryViewerTest {
 		return new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
 	}
 
-	private static byte[] png() throws IOException {
+	private static byte[] encoded(String format) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		ImageIO.write(picture(), "png", bos);
+		ImageIO.write(picture(), format, bos);
 		return bos.toByteArray();
 	}
 
@@ -200,14 +207,16 @@ public class GalleryViewerTest {
 	}
 
 	/**
-	 * Writes the bytes into the receiver that the viewer set, then fires the finished event, as
-	 * the browser's upload does.
+	 * Writes the bytes into the receiver that the viewer set, then fires the succeeded or failed
+	 * event and the finished event, as the browser's upload does.
 	 */
-	private void upload(String fileName, byte[] bytes) throws Exception {
+	private void upload(String fileName, byte[] bytes, boolean succeeded) throws Exception {
 		Upload upload = field("upload");
 		try (OutputStream out = upload.getReceiver().receiveUpload(fileName, "image/png")) {
 			out.write(bytes);
 		}
+		_fireEvent(upload, succeeded ? new SucceededEvent(upload, fileName, "image/png", bytes.length)
+				: new FailedEvent(upload, fileName, "image/png", bytes.length, new IOException()));
 		_fireEvent(upload, new FinishedEvent(upload, fileName, "image/png", bytes.length));
 	}
 
