@@ -1,14 +1,12 @@
 package org.vaadin.matthias;
 
 import com.vaadin.flow.component.html.Image;
-import com.vaadin.flow.server.InputStreamFactory;
 import com.vaadin.flow.server.StreamResource;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 
 import javax.imageio.ImageIO;
 
@@ -28,10 +26,9 @@ public class GalleryImage {
 		this.fileName = fileName;
 		this.image = image;
 		
-		// The intersection cast makes the lambda Serializable so the resource can be stored with
-		// the session. Each request re-encodes the BufferedImage to PNG; on an IOException the
-		// factory returns null.
-		StreamResource resource = new StreamResource(fileName, (InputStreamFactory & Serializable) () -> {
+		// Each request re-encodes the BufferedImage to PNG; on an IOException the factory returns
+		// null.
+		StreamResource resource = new StreamResource(fileName, () -> {
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				ImageIO.write(image, "png", bos);

@@ -1,6 +1,5 @@
 package org.vaadin.matthias;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasSize;
 import com.vaadin.flow.component.HasStyle;
 import com.vaadin.flow.component.Tag;
@@ -17,7 +16,6 @@ import com.vaadin.flow.component.upload.receivers.MemoryBuffer;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -61,12 +59,12 @@ public class GalleryViewer extends PolymerTemplate<GalleryViewerModel> implement
 		menu.setIcon(VaadinIcon.ELLIPSIS_DOTS_V.create());
 		ContextMenu dropdown = new ContextMenu(menu);
 		dropdown.setOpenOnClick(true);
-		dropdown.addItem("Add", (ComponentEventListener & Serializable) event -> showUpload());
+		dropdown.addItem("Add", event -> showUpload());
 		// Acts on the displayed image only; in gallery or upload view displayImage is null, so
 		// this does nothing.
-		dropdown.addItem("Remove", (ComponentEventListener & Serializable) event -> removeImage(displayImage));
-		dropdown.addItem("Gallery", (ComponentEventListener & Serializable) event -> showGallery());		
-		dropdown.addItem("Clear", (ComponentEventListener & Serializable) event -> reset());
+		dropdown.addItem("Remove", event -> removeImage(displayImage));
+		dropdown.addItem("Gallery", event -> showGallery());		
+		dropdown.addItem("Clear", event -> reset());
 	}
 	
 	private Div initDisplay() {		
@@ -78,7 +76,7 @@ public class GalleryViewer extends PolymerTemplate<GalleryViewerModel> implement
 
 	private Upload createUpload() {
 		Upload upload = new Upload();
-		upload.addSucceededListener((ComponentEventListener & Serializable) event -> {
+		upload.addSucceededListener(event -> {
 			try {				
 				BufferedImage image = ImageIO.read(memoryBuffer.getInputStream());
 				if(image == null) {
@@ -115,13 +113,13 @@ public class GalleryViewer extends PolymerTemplate<GalleryViewerModel> implement
 	
 	private void addThumbnail(GalleryImage galleryImage) {
 		Image image = galleryImage.getThumbnail();		
-		image.addClickListener((ComponentEventListener & Serializable) event -> showImage(galleryImage));
+		image.addClickListener(event -> showImage(galleryImage));
 		thumbnails.add(image);
 	}
 	
 	private void initGalleryImage(GalleryImage galleryImage) {
 		Image image = galleryImage.getGalleryImage();
-		image.addClickListener((ComponentEventListener & Serializable) event -> showImage(galleryImage));
+		image.addClickListener(event -> showImage(galleryImage));
 	}
 	
 	private void showImage(GalleryImage galleryImage) {
