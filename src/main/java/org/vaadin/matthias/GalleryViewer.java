@@ -174,8 +174,8 @@ public class GalleryViewer extends PolymerTemplate<GalleryViewerModel> implement
 		}
 		double imageWidth = calculateGalleryImageWidth();
 		double imageHeight = calculateGalleryImageHeight();		
-		for (GalleryImage vaadinImage : images) {
-			Image image = vaadinImage.getGalleryImage();			
+		for (GalleryImage galleryImage : images) {
+			Image image = galleryImage.getGalleryImage();			
 			image.setWidth(imageWidth + "px");
 			image.setHeight(imageHeight + "px");	
 			// Half the spacing on every side puts gallerySpacing between neighbours, matching the
